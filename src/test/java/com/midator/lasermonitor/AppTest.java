@@ -1,0 +1,122 @@
+package com.midator.lasermonitor;
+
+import static android.os.Looper.getMainLooper;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.support.v7.widget.Toolbar;
+import android.widget.ListView;
+import android.widget.TextView;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Rule;
+import org.junit.rules.TemporaryFolder;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
+
+import java.io.ByteArrayOutputStream;
+import java.io.File;
+import java.io.FileOutputStream;
+import java.io.IOException;
+import java.nio.file.Files;
+import java.util.function.BooleanSupplier;
+
+/** Runs MainActivity with its serial ports as files of a temporary folder (ttyS1 meter, ttyS2 power). */
+@RunWith(RobolectricTestRunner.class)
+public abstract class AppTest {
+    @Rule
+    public TemporaryFolder tty = new TemporaryFolder();
+    protected ActivityController<MainActivity> controller;
+    protected MainActivity activity;
+
+    @Before
+    public void start() throws IOException {
+        System.setProperty("serial.dir", tty.getRoot().getPath());
+        tty.newFile("ttyS1");
+        tty.newFile("ttyS2");
+        controller = Robolectric.buildActivity(MainActivity.class).setup();
+        activity = controller.get();
+    }
+
+    @After
+    public void stop() {
+        controller.pause().stop();
+    }
+
+    protected File dev(String name) {
+        return new File(tty.getRoot(), name);
+    }
+
+    protected String written() throws IOException {
+        return new String(Files.readAllBytes(dev("ttyS1").toPath()), "ISO-8859-1");
+    }
+
+    /** Appends bytes to the meter's device file, as the meter would send them. */
+    protected void send(byte[] data) throws IOException {
+        try (FileOutputStream out = new FileOutputStream(dev("ttyS1"), true)) {
+            out.write(data);
+        }
+    }
+
+    /** A wavelength packet with its FF FF marker: the peak counts per channel, then the peaks. */
+    protected static byte[] wavelengths(int[] counts, int... peaks) {
+        ByteArrayOutputStream p = new ByteArrayOutputStream();
+        p.write(0xFF);
+        p.write(0xFF);
+        p.write(0);
+        p.write(1);
+        p.write(counts.length);
+        for (int c : counts)
+            p.write(c);
+        for (int v : peaks) {
+            p.write(v);
+            p.write(v >> 8);
+        }
+        return p.toByteArray();
+    }
+
+    /** A spectrum packet of one channel with its FF FF marker. */
+    protected static byte[] spectrum(int channel, int... samples) {
+        ByteArrayOutputStream p = new ByteArrayOutputStream();
+        p.write(0xFF);
+        p.write(0xFF);
+        p.write(0);
+        p.write(1);
+        p.write(0x40 | channel);
+        p.write(samples.length);
+        p.write(samples.length >> 8);
+        for (int v : samples) {
+            p.write(v);
+            p.write(v >> 8);
+        }
+        return p.toByteArray();
+    }
+
+    /** Runs the main looper until the condition holds, for five seconds at most. */
+    protected void await(BooleanSupplier condition) throws InterruptedException {
+        for (int i = 0; i < 250 && !condition.getAsBoolean(); i++) {
+            shadowOf(getMainLooper()).idle();
+            Thread.sleep(20);
+        }
+        assertTrue(condition.getAsBoolean());
+    }
+
+    /** The text of a cell of a list row, as the list's adapter binds it. */
+    protected String cell(int row, int id) {
+        ListView list = activity.findViewById(R.id.lstView);
+        return ((TextView) list.getAdapter().getView(row, null, list).findViewById(id)).getText().toString();
+    }
+
+    protected void menu(int id) {
+        ((Toolbar) activity.findViewById(R.id.toolbar)).getMenu().performIdentifierAction(id, 0);
+        shadowOf(getMainLooper()).idle();
+    }
+
+    protected void fab() {
+        activity.findViewById(R.id.fab).performClick();
+        shadowOf(getMainLooper()).idle();
+    }
+}

@@ -1,0 +1,23 @@
+/*
+ * Stand-in for the chart library that MainActivity calls (not served here): the called members
+ * only; one point of a line.
+ */
+package com.github.mikephil.charting.data;
+
+public class Entry {
+    private final float mX;
+    private final float mY;
+
+    public Entry(float x, float y) {
+        mX = x;
+        mY = y;
+    }
+
+    public float getX() {
+        return mX;
+    }
+
+    public float getY() {
+        return mY;
+    }
+}
