@@ -21,6 +21,8 @@ import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.io.FileOutputStream;
 import java.io.IOException;
+import java.io.UncheckedIOException;
+import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.util.function.BooleanSupplier;
 
@@ -50,8 +52,13 @@ public abstract class AppTest {
         return new File(tty.getRoot(), name);
     }
 
-    protected String written() throws IOException {
-        return new String(Files.readAllBytes(dev("ttyS1").toPath()), "ISO-8859-1");
+    /** All of the meter's device file: what the meter sent and what the app wrote to it. */
+    protected String written() {
+        try {
+            return new String(Files.readAllBytes(dev("ttyS1").toPath()), StandardCharsets.ISO_8859_1);
+        } catch (IOException e) {
+            throw new UncheckedIOException(e);
+        }
     }
 
     /** Appends bytes to the meter's device file, as the meter would send them. */

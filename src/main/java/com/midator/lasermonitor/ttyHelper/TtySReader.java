@@ -21,8 +21,8 @@ public class TtySReader implements Runnable {
     private static final int INSIZE = 0x400;
     private SerialPort mttyS;
     private InputStream mInputStream;
-    private boolean isRunning;
-    private boolean mActive;        //是否正式激活
+    private volatile boolean isRunning;
+    private volatile boolean mActive;        //是否正式激活
     private boolean mOpen;          //是否已完成初始化
 
 
@@ -98,6 +98,7 @@ public class TtySReader implements Runnable {
     {
         if(mOpen && !mActive)
         {
+            isRunning = true;
             new Thread(this).start();
             mActive = true;  //启动操作成功
         }
@@ -122,7 +123,6 @@ public class TtySReader implements Runnable {
         int iStart = 0;
         byte[] bTmp = new byte[INSIZE];  //数据
         boolean mGoon;
-        isRunning = true;
 
         while (isRunning)
         {
