@@ -4,6 +4,7 @@ import static android.os.Looper.getMainLooper;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.support.design.widget.FloatingActionButton;
 import android.support.v7.widget.Toolbar;
 import android.widget.ListView;
 import android.widget.TextView;
@@ -68,38 +69,28 @@ public abstract class AppTest {
         }
     }
 
-    /** A wavelength packet with its FF FF marker: the peak counts per channel, then the peaks. */
-    protected static byte[] wavelengths(int[] counts, int... peaks) {
+    /** A packet with its FF FF marker: two leading bytes, the flag, the head bytes, then 2-byte values. */
+    private static byte[] packet(int flag, int[] head, int... values) {
         ByteArrayOutputStream p = new ByteArrayOutputStream();
-        p.write(0xFF);
-        p.write(0xFF);
-        p.write(0);
-        p.write(1);
-        p.write(counts.length);
-        for (int c : counts)
-            p.write(c);
-        for (int v : peaks) {
+        for (int b : new int[]{0xFF, 0xFF, 0, 1, flag})
+            p.write(b);
+        for (int b : head)
+            p.write(b);
+        for (int v : values) {
             p.write(v);
             p.write(v >> 8);
         }
         return p.toByteArray();
     }
 
-    /** A spectrum packet of one channel with its FF FF marker. */
+    /** A wavelength packet: the peak counts per channel, then the peaks. */
+    protected static byte[] wavelengths(int[] counts, int... peaks) {
+        return packet(counts.length, counts, peaks);
+    }
+
+    /** A spectrum packet of one channel. */
     protected static byte[] spectrum(int channel, int... samples) {
-        ByteArrayOutputStream p = new ByteArrayOutputStream();
-        p.write(0xFF);
-        p.write(0xFF);
-        p.write(0);
-        p.write(1);
-        p.write(0x40 | channel);
-        p.write(samples.length);
-        p.write(samples.length >> 8);
-        for (int v : samples) {
-            p.write(v);
-            p.write(v >> 8);
-        }
-        return p.toByteArray();
+        return packet(0x40 | channel, new int[]{samples.length, samples.length >> 8}, samples);
     }
 
     /** Runs the main looper until the condition holds, for five seconds at most. */
@@ -111,15 +102,31 @@ public abstract class AppTest {
         assertTrue(condition.getAsBoolean());
     }
 
-    /** The text of a cell of a list row, as the list's adapter binds it. */
-    protected String cell(int row, int id) {
+    /** A cell of a list row, as the list's adapter binds it. */
+    protected TextView view(int row, int id) {
         ListView list = activity.findViewById(R.id.lstView);
-        return ((TextView) list.getAdapter().getView(row, null, list).findViewById(id)).getText().toString();
+        return list.getAdapter().getView(row, null, list).findViewById(id);
+    }
+
+    protected String cell(int row, int id) {
+        return view(row, id).getText().toString();
+    }
+
+    /** Adds a sensor to phyConv, with a window of 2000 on either side of w0. */
+    protected void sensor(int id, int chnl, int w0, String eval) {
+        ((LaserApplication) activity.getApplication()).DBHelper.getWritableDatabase().execSQL(
+                "Insert Into phyConv (id, chnl, w0, wMin, wMax, eval, quote) Values (?, ?, ?, ?, ?, ?, ?)",
+                new Object[]{id, chnl, w0, w0 - 2000, w0 + 2000, eval, eval.contains("$") ? 1 : 0});
     }
 
     protected void menu(int id) {
         ((Toolbar) activity.findViewById(R.id.toolbar)).getMenu().performIdentifierAction(id, 0);
         shadowOf(getMainLooper()).idle();
+    }
+
+    /** The resource id of the FAB's icon. */
+    protected int icon() {
+        return shadowOf(((FloatingActionButton) activity.findViewById(R.id.fab)).getDrawable()).getCreatedFromResId();
     }
 
     protected void fab() {

@@ -8,7 +8,6 @@ import static org.robolectric.Shadows.shadowOf;
 import android.content.Intent;
 import android.net.Uri;
 import android.os.Environment;
-import android.support.design.widget.FloatingActionButton;
 import android.view.View;
 
 import com.github.mikephil.charting.charts.LineChart;
@@ -25,16 +24,6 @@ public class GatherTest extends AppTest {
         File dir = new File(Environment.getExternalStorageDirectory(), "Download");
         dir.mkdirs();
         return dir;
-    }
-
-    private int icon() {
-        return shadowOf(((FloatingActionButton) activity.findViewById(R.id.fab)).getDrawable()).getCreatedFromResId();
-    }
-
-    private void sensor(int id, int chnl, int w0, String eval) {
-        ((LaserApplication) activity.getApplication()).DBHelper.getWritableDatabase().execSQL(
-                "Insert Into phyConv (id, chnl, w0, wMin, wMax, eval, quote) Values (?, ?, ?, ?, ?, ?, ?)",
-                new Object[]{id, chnl, w0, w0 - 2000, w0 + 2000, eval, eval.contains("$") ? 1 : 0});
     }
 
     @Test
