@@ -102,6 +102,12 @@ public abstract class AppTest {
         assertTrue(condition.getAsBoolean());
     }
 
+    /** Sends a packet and runs the main looper until a cell of the list shows the text. */
+    protected void show(byte[] packet, int row, int id, String text) throws Exception {
+        send(packet);
+        await(() -> cell(row, id).equals(text));
+    }
+
     /** A cell of a list row, as the list's adapter binds it. */
     protected TextView view(int row, int id) {
         ListView list = activity.findViewById(R.id.lstView);

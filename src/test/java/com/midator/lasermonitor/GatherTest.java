@@ -35,8 +35,7 @@ public class GatherTest extends AppTest {
         assertEquals(1, files.length);
         assertTrue(files[0].getName().matches("\\d{14}\\.csv"));
         sensor(1, 0, 1522000, "WL-W0");
-        send(wavelengths(new int[]{1, 1}, 13000, 14000));
-        await(() -> cell(0, R.id.chn_wav2).equals("1524000"));
+        show(wavelengths(new int[]{1, 1}, 13000, 14000), 0, R.id.chn_wav2, "1524000");
         fab();
         assertEquals(android.R.drawable.ic_media_play, icon());
         String csv = new String(Files.readAllBytes(files[0].toPath()), "UTF-8");
@@ -65,8 +64,7 @@ public class GatherTest extends AppTest {
     public void wavelengthsFillRowsWithSensorValues() throws Exception {
         sensor(1, 0, 1522000, "WL-W0");
         fab();
-        send(wavelengths(new int[]{2, 1}, 13000, 16000, 15500));
-        await(() -> cell(1, R.id.chn_wav1).equals("1526000"));
+        show(wavelengths(new int[]{2, 1}, 13000, 16000, 15500), 1, R.id.chn_wav1, "1526000");
         assertEquals("[1] 1523000", cell(0, R.id.chn_wav1));
         assertEquals("1000.00", cell(0, R.id.chn_phy1));
         assertEquals("", cell(1, R.id.chn_phy1));
@@ -80,8 +78,7 @@ public class GatherTest extends AppTest {
         sensor(2, 1, 1525000, "$1*2+WL-W0");
         sensor(3, 0, 1526000, "WL-");
         fab();
-        send(wavelengths(new int[]{2, 1}, 13000, 16000, 15500));
-        await(() -> cell(0, R.id.chn_wav2).equals("[2] 1525500"));
+        show(wavelengths(new int[]{2, 1}, 13000, 16000, 15500), 0, R.id.chn_wav2, "[2] 1525500");
         assertEquals("2500.00", cell(0, R.id.chn_phy2));
         assertEquals("1526000", cell(1, R.id.chn_wav1));
         assertEquals("", cell(1, R.id.chn_phy1));
@@ -95,15 +92,13 @@ public class GatherTest extends AppTest {
         byte[] good = wavelengths(new int[]{2, 1}, 12500, 13000, 14000);
         byte[] both = Arrays.copyOf(bad, bad.length + good.length);
         System.arraycopy(good, 0, both, bad.length, good.length);
-        send(both);
-        await(() -> cell(0, R.id.chn_wav2).equals("1524000"));
+        show(both, 0, R.id.chn_wav2, "1524000");
         assertEquals("1523000", cell(0, R.id.chn_wav1));
         assertEquals("", cell(1, R.id.chn_wav1));
         byte[] cut = wavelengths(new int[]{1, 1}, 15000, 16000);
         send(Arrays.copyOf(cut, 9));
         Thread.sleep(200);
-        send(Arrays.copyOfRange(cut, 9, cut.length));
-        await(() -> cell(0, R.id.chn_wav1).equals("1525000"));
+        show(Arrays.copyOfRange(cut, 9, cut.length), 0, R.id.chn_wav1, "1525000");
         fab();
         String csv = new String(Files.readAllBytes(dir.listFiles()[0].toPath()), "UTF-8");
         assertEquals(csv, 4, csv.split("\n").length);

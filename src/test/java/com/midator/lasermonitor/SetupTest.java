@@ -47,11 +47,6 @@ public class SetupTest extends AppTest {
         return rows.toString();
     }
 
-    private void show(byte[] packet, int row, int id, String text) throws Exception {
-        send(packet);
-        await(() -> cell(row, id).equals(text));
-    }
-
     @Test
     public void tappingAPeakSetsUpItsSensor() throws Exception {
         sensor(1, 0, 1522000, "WL-W0");
