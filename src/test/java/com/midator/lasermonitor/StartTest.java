@@ -23,6 +23,7 @@ public class StartTest extends AppTest {
         assertEquals(4, menu.size());
         for (int id : new int[]{R.id.action_switch, R.id.action_Other, R.id.action_setting, R.id.action_exit})
             assertTrue(menu.findItem(id).getTitle().length() > 0);
+        assertEquals(android.R.drawable.ic_media_play, icon());
     }
 
     @Test
