@@ -498,6 +498,7 @@ public class MainActivity extends AppCompatActivity
                         mBufWriter.write(String.format(strFmtEr, chnl, wln_data.WaveLength));
                     }
                 }catch (IOException e){
+                    Toast.makeText(MainActivity.this, "数据文件写入失败", Toast.LENGTH_LONG).show();
                 }
             }
         }

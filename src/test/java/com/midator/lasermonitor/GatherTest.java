@@ -96,12 +96,17 @@ public class GatherTest extends AppTest {
         assertEquals("1523000", cell(0, R.id.chn_wav1));
         assertEquals("", cell(1, R.id.chn_wav1));
         byte[] cut = wavelengths(new int[]{1, 1}, 15000, 16000);
-        send(Arrays.copyOf(cut, 9));
+        send(Arrays.copyOf(cut, 5));
+        Thread.sleep(200);
+        send(Arrays.copyOfRange(cut, 5, 9));
         Thread.sleep(200);
         show(Arrays.copyOfRange(cut, 9, cut.length), 0, R.id.chn_wav1, "1525000");
+        show(wavelengths(new int[]{1, 0, 2}, 13000, 14000, 15000), 0, R.id.chn_wav1, "1523000");
+        assertEquals("", cell(0, R.id.chn_wav2));
         fab();
         String csv = new String(Files.readAllBytes(dir.listFiles()[0].toPath()), "UTF-8");
-        assertEquals(csv, 4, csv.split("\n").length);
+        assertEquals(csv, 7, csv.split("\n").length);
+        assertTrue(csv, csv.endsWith(",0,1523000,\n,2,1524000,\n,2,1525000,\n"));
         assertFalse(csv, csv.contains("1530000") || csv.contains("1522500"));
     }
 

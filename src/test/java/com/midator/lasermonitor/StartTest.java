@@ -11,6 +11,7 @@ import org.junit.Test;
 import org.robolectric.shadows.ShadowToast;
 
 import java.nio.file.Files;
+import java.util.Arrays;
 
 public class StartTest extends AppTest {
 
@@ -36,6 +37,11 @@ public class StartTest extends AppTest {
             assertEquals((byte) 0xFF, b);
         Thread.sleep(100);
         assertEquals(sent.length, dev("ttyS2").length());
+        for (int i = 0; i < 50; i++) {
+            controller.restart().stop();
+            await(() -> Thread.getAllStackTraces().values().stream().noneMatch(stack ->
+                    Arrays.stream(stack).anyMatch(frame -> frame.getClassName().endsWith("TtySPower"))));
+        }
         controller.start().resume();
     }
 

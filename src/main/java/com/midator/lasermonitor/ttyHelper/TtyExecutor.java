@@ -121,10 +121,9 @@ public class TtyExecutor extends Thread {
                 objWlData.add(wln);
             }
 
-            // Moves wkpeak to the next channel once i reaches t, and stops after the last channel.
-            if(i >= t)
-                if(++wkpeak >= chnl) break;
-                else t += arryPeak[wkpeak];
+            // Once i reaches t, moves wkpeak to the next channel with peaks; t becomes its last index.
+            while(i >= t && ++wkpeak < chnl)
+                t = arryPeak[wkpeak] - 1;
         }
 
         try

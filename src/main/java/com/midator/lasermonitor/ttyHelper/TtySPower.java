@@ -13,7 +13,7 @@ public class TtySPower implements Runnable {
     private String mTtySName;
     private SerialPort mttyS;
     private OutputStream mOut;
-    private boolean isRunning;
+    private volatile boolean isRunning;
 
     public TtySPower(String pName)
     {
@@ -43,6 +43,7 @@ public class TtySPower implements Runnable {
             {
                 mttyS = new SerialPort(new File(mTtySName), 115200, 0);
                 mOut = mttyS.getOutputStream();
+                isRunning = true;
                 new Thread(this).start();
                 return true;
             }
@@ -58,8 +59,6 @@ public class TtySPower implements Runnable {
     @Override
     public void run()
     {
-        isRunning = true;
-
         while (isRunning)
         {
             try

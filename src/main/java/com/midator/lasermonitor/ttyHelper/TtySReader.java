@@ -183,9 +183,10 @@ public class TtySReader implements Runnable {
                     //分析数据包
                     iStart = p - i - 2;
                     // iStart is the payload length without the marker. Six bytes or fewer cannot
-                    // hold a packet.
+                    // hold a packet; at the buffer end they are kept for the next read.
                     if(iStart <= 6)  //数据长度不足
                     {
+                        if(p == iLen) break;
                         i = p;
                         continue;
                     }
@@ -201,7 +202,7 @@ public class TtySReader implements Runnable {
 
                         n = 0;
                         for(int q = 0; q<c; q++)
-                            n += bBuf[i+5+q];
+                            n += bBuf[i+5+q] & 0xFF;
 
                         // Expected length is 3 + c + 2 × total peaks. For example, c=2 with counts
                         // 1 and 2 gives 11.
