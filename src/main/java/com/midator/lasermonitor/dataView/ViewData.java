@@ -29,9 +29,7 @@ public class ViewData {
             else
             {
                 // For example, tag 3 and wavelength 1523456 give "[3] 1523456".
-                String strL = String.format("[%d] %d", mTag[ch], mWav[ch]);
-                String strS = String.valueOf(mWav[ch]);
-                return strL;
+                return String.format("[%d] %d", mTag[ch], mWav[ch]);
             }
         }
 
