@@ -306,7 +306,7 @@ public class MainActivity extends AppCompatActivity
         if (ttySReader.StartReceive()) {
             mFile = new File(Environment.getExternalStorageDirectory(), "Download/"+new SimpleDateFormat("yyyyMMddHHmmss").format(new Date()) + ".csv");
             fab.setImageResource(android.R.drawable.ic_media_pause);
-            fab.setTag(Boolean.valueOf(true));
+            fab.setTag(true);
             try {
                 mBufWriter = new BufferedWriter(new FileWriter(mFile,false),8192);
             }catch (IOException ex){
@@ -322,7 +322,7 @@ public class MainActivity extends AppCompatActivity
 
         ttySReader.Stop();
         fab.setImageResource(android.R.drawable.ic_media_play);
-        fab.setTag(Boolean.valueOf(false));
+        fab.setTag(false);
 
         if(mBufWriter!=null) {
             try {
