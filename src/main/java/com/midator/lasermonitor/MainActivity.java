@@ -455,7 +455,7 @@ public class MainActivity extends AppCompatActivity
         ViewData view_data;
         int chnl=0;
         int self = 0;
-        boolean bFist = true;
+        boolean bFirst = true;
         for(WLNData wln_data:mWlns){
             if(wln_data.Chn!=chnl){
                 chnl=wln_data.Chn;
@@ -488,9 +488,9 @@ public class MainActivity extends AppCompatActivity
 
             if(mBufWriter!=null) {
                 try {
-                    if(bFist){
+                    if(bFirst){
                         mBufWriter.write(simpleDateFormat.format(new Date(System.currentTimeMillis())));
-                        bFist=false;
+                        bFirst=false;
                     }
                     if (wln_data.tag > 0) {
                         mBufWriter.write(String.format(strFmtOk, chnl, wln_data.WaveLength, wln_data.phy));
